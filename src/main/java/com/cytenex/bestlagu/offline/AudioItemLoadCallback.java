@@ -1,0 +1,27 @@
+package com.cytenex.bestlagu.offline;
+
+/**
+ * Hands load results and status messages for one item back to the activity that asked.
+ */
+final class AudioItemLoadCallback implements AudioLoader.LoadCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioItemLoadCallback(AudioplayerActivity audioplayerActivity, AudioItem audioItem){
+        this.activity = audioplayerActivity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(AudioResult audioResult){
+        AudioplayerActivity.handleAudioResult(this.activity, this.item, audioResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i){
+        // Only codes -1 and -3 update the status message; every other code is ignored.
+        if(!((i != -3) && (i != -1))){
+            this.activity.statusMessage = str;
+        }
+    }
+}// AudioItemLoadCallback
