@@ -3,7 +3,7 @@ package com.cytenex.bestlagu.offline;
 /**
  * Hands load results and status messages for one item back to the activity that asked.
  */
-final class AudioItemLoadCallback implements AudioLoader.LoadCallback {
+final class AudioItemLoadCallback implements Downloader.DownloadListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class AudioItemLoadCallback implements AudioLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(AudioResult audioResult){
-        AudioplayerActivity.handleAudioResult(this.activity, this.item, audioResult);
+    public final void onResult(LoadResult audioResult){
+        this.activity.onDownloadResult(this.item, audioResult);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.cytenex.bestlagu.offline;
 
 /**
- * Opens dialog 2 using only the item's own title and description.
+ * Opens dialog 2 using only the item's own title and path.
  */
 final class AudioItemRunnable implements Runnable {
     final AudioplayerActivity activity;
@@ -15,16 +15,16 @@ final class AudioItemRunnable implements Runnable {
     @Override
     public final void run(){
         this.activity.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoLookup(this.activity);
-        AudioplayerActivity.refreshControls(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.finishTrackInfoRequest();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.infoTitle = this.item.title;
         // Blanked so nothing from an earlier lookup stays on screen.
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        AudioplayerActivity.updateTrackInfo(this.activity);
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        this.activity.updateTrackInfoViews();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

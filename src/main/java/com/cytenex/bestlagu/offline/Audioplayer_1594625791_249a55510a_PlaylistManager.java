@@ -283,9 +283,9 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                     // Cancelled or failed: no playlist is returned.
                 } else {
                     // Example: maxAge 86,400,000 and a file modified 25 hours ago gives age
-                    // 90,000,000, which is STALE. A negative age means lastModified is later than
+                    // 90,000,000, which is STALE. A negative age means the timestamp is later than
                     // now.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // A maxAge of 0 or less disables both the too-old and the future-date checks.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {

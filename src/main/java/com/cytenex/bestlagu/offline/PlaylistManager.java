@@ -90,7 +90,7 @@ public class PlaylistManager extends IntentService
 		// While the status is SAVING the loader is left alone, so a save under way is not marked
 		// cancelled when the service is torn down.
 		if(status != PlaylistStatus.SAVING && loader != null){
-			if(loader.isLoading() || loader.isSaving()){
+			if(loader.isPending() || loader.isRunning()){
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -162,7 +162,7 @@ public class PlaylistManager extends IntentService
 					sendError(null, null);
 				}
 				else {
-					String playlistid = playlist.playlistId;
+					String playlistid = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four ids default to 0, and Resources.getStringArray throws
 					// Resources.NotFoundException for an id that does not exist, so callers must
@@ -179,13 +179,13 @@ public class PlaylistManager extends IntentService
 
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, playlist.playlistId);
+						sendError(null, playlist.id);
 					}
 					else {
 						if(playlist != null){
 							Resources res = getResources();
 							if(res != null){
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if(expander != null){
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -195,13 +195,13 @@ public class PlaylistManager extends IntentService
 									expander.artistQueryParam = playlist.artistQueryParam;
 									expander.albumQueryParam = playlist.albumQueryParam;
 									expander.imageUrl = playlist.imageUrl;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 
-					// Checked even when a playlist was built, so a cancel during addTracks is
+					// Checked even when a playlist was built, so a cancel during expand is
 					// reported instead of the result.
 					if(expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -249,7 +249,7 @@ public class PlaylistManager extends IntentService
 			try {
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()){
+				if(!loader.isCancelled() && !loader.isFailed()){
 					final long age = timeNow - loader.timestamp;
 					// A negative age, a timestamp later than now, counts as stale unless maxAge is
 					// 0 or less. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
@@ -395,7 +395,7 @@ public class PlaylistManager extends IntentService
 			// receivers calling getCurrentPlaylist already get this playlist.
 			setCurrentPlaylist(playlist);
 			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(i);
 		}
 	}
@@ -416,7 +416,7 @@ public class PlaylistManager extends IntentService
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending for the same reason as in sendPlaylistLoaded.
 			setCurrentPlaylist(playlist);
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(i);
 		}
 	}

@@ -15,27 +15,27 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo){
         this.activity.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoLookup(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.finishTrackInfoRequest();
+        this.activity.infoTitle = this.item.title;
         // A null result blanks artist, album and genre so values from an earlier track are not
         // shown.
         if(trackInfo != null){
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackGenre = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
         }
         else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        AudioplayerActivity.updateTrackInfo(this.activity);
-        // Set before refreshControls so the controls see it; the dialog opens last, once every
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        this.activity.updateTrackInfoViews();
+        // Set before prepareTrackInfoDialog so the controls see it; the dialog opens last, once every
         // field is filled.
         this.activity.trackInfoShown = true;
-        AudioplayerActivity.refreshControls(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }// TrackInfoCallback

@@ -15,7 +15,7 @@ import java.io.IOException;
 // Service for loading playlist in background
 //////////////////////////////////////////////////////
 
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1594624302_ddd81d7ebb_PlaylistManager extends IntentService {
 
     //////////////////////////////////////////////////////
     // Variable declarations
@@ -87,7 +87,7 @@ public class PlaylistManager extends IntentService {
      * The name given to super becomes the worker thread's name; intents are handled one at a time
      * on that thread.
      */
-    public PlaylistManager() {
+    public Audioplayer_1594624302_ddd81d7ebb_PlaylistManager() {
         super("Audioplayer_1594624302_ddd81d7ebb_PlaylistManager");
     }
 
@@ -134,7 +134,7 @@ public class PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -161,7 +161,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -227,7 +227,7 @@ public class PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     if (loadedPlaylist != null) {
@@ -239,7 +239,7 @@ public class PlaylistManager extends IntentService {
                         cachedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -302,7 +302,7 @@ public class PlaylistManager extends IntentService {
                             // Runs on the worker thread; a cancel from the main thread can stop it
                             // part-way, which isCancelled reports below.
                             expandedPlaylist = playlistExpander.expand(
-                                    files, titles, descriptions, trackTypeStrings).getPlaylist();
+                                    files, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }
@@ -326,7 +326,7 @@ public class PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         cachedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Save playlist after expanding
@@ -375,7 +375,7 @@ public class PlaylistManager extends IntentService {
             try {
                 // now is taken before reading, so the age does not include the time spent loading.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(PlaylistManager.this, filename);
+                playlistLoader.load(Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this, filename);
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.isFailed()) {
                     // Example: a file saved 3,600,000 ms ago with the one-day default has age
@@ -386,7 +386,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0
                             || (age >= 0 && age <= maxAgeMillisecs)) {
                         // Create and return new Playlist object
-                        playlist = playlistLoader.createPlaylist(PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -429,12 +429,12 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // The new loader wraps the playlist for writing and replaces the field, so onDestroy and
         // cancel requests now see this saver rather than an earlier load.
-        PlaylistManager.this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) {
             return;
         }
         try {
-            playlistLoader.save(PlaylistManager.this, filename);
+            playlistLoader.save(Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this, filename);
             // SAVED is set only when save returns without an IOException.
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
@@ -493,7 +493,7 @@ public class PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(
-                        PlaylistManager.PREFS, Context.MODE_PRIVATE);
+                        Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -541,7 +541,7 @@ public class PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String loadFilename) {
         // A max age of 0 turns the age check off, so loads started from this intent never end
         // STALE.
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, loadFilename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -558,7 +558,7 @@ public class PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     ///////////////////////////////////////////////////////
@@ -581,7 +581,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Returns the prefix for all actions
