@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +23,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> bindings = new ArrayList<>();
     private int startId;
     private HttpServer server;
 
@@ -66,19 +71,24 @@ final class Host {
      * Lets bindService reach the running instance of type.
      */
     void bind(Class<? extends Service> type) {
+        bindings.add(new Intent(app, type));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service(type).onBind(new Intent(app, type)));
     }
 
     /**
      * Delivers every started intent to its service, then runs the main looper, until done holds;
-     * fails after ten seconds.
+     * fails after ten seconds. Robolectric records a bindService as a start too: that one is left
+     * out, as its service is connected by bind.
      */
     void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (isBinding(intent)) {
+                    continue;
+                }
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
                 } catch (ClassNotFoundException e) {
@@ -99,6 +109,28 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Lays out the list as a screen 1000 px square would, and returns the titles it shows.
+     */
+    static List<String> titles(RecyclerView tracks) {
+        tracks.measure(0, 0);
+        tracks.layout(0, 0, 1000, 1000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            titles.add(((TextView) tracks.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+
+    private boolean isBinding(Intent intent) {
+        for (Intent binding : bindings) {
+            if (binding.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
