@@ -551,9 +551,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The notification is shown, and counted, before any of the checks below run.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
 
             // A cached entry whose file is gone from disk falls through and is downloaded again.
@@ -604,6 +601,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+                // Shown, and counted, only for a download that starts: only its end takes the
+                // count back down.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // The URI is marked pending only after the downloader start has been requested.

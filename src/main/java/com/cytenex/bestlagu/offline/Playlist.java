@@ -34,12 +34,12 @@ public class Playlist {
     private static final String[] FIELDS = {"id", "title", "description", "category", "author",
             "language", "itemPath", "artistQueryParam", "albumQueryParam", "imageUrl", "sourceName"};
 
-    private String[] fields() {
+    String[] fields() {
         return new String[]{id, title, description, category, author, language, itemPath,
                 artistQueryParam, albumQueryParam, imageUrl, sourceName};
     }
 
-    private void setFields(String[] values) {
+    void setFields(String[] values) {
         id = values[0];
         title = values[1];
         description = values[2];
@@ -183,26 +183,12 @@ public class Playlist {
 
     /**
      * Builds a playlist from its id and title, the metadata set on it, the tracks in files and
-     * trackTypes to start from, and the tracks that expand appends. It can be cancelled from
+     * trackTypes to start from, and the tracks that expand appends (tracks itself is not used). It can be cancelled from
      * another thread while it expands.
      */
-    public static class PlaylistExpander {
-        public String description;
-        public String category;
-        public String author;
-        public String language;
-        public String itemPath;
-        public String artistQueryParam;
-        public String albumQueryParam;
-        public String imageUrl;
-        public String sourceName;
+    public static class PlaylistExpander extends Playlist {
         public String[] files = new String[0];
-        public String[] trackTypes = new String[0];
 
-        private final String id;
-        private final String title;
-        private String[] titles = new String[0];
-        private String[] descriptions = new String[0];
         private volatile Playlist.PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
         public PlaylistExpander(String id, String title) {
@@ -256,8 +242,7 @@ public class Playlist {
          */
         public Playlist build() {
             Playlist playlist = new Playlist();
-            playlist.setFields(new String[]{id, title, description, category, author, language,
-                    itemPath, artistQueryParam, albumQueryParam, imageUrl, sourceName});
+            playlist.setFields(fields());
             playlist.tracks = files;
             playlist.titles = pad(titles, files.length);
             playlist.descriptions = pad(descriptions, files.length);

@@ -131,6 +131,8 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.app).getNextStartedService());
         await(ALREADY_IN_CACHE);
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
+        // Nothing started, so the download notification stays gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
