@@ -9,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,23 +48,9 @@ public class AudioCacheServiceTest {
     static final byte[] SONG = "RIFF-song-bytes".getBytes();
 
     private final Host host = new Host();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts = host.record(DOWNLOADED, DOWNLOADING, ALREADY_IN_CACHE,
+            DELETED, ERROR, SAVED, LOADED, PROGRESS, UPDATER_SAVED);
     private final AudioCacheService service = host.service(AudioCacheService.class);
-
-    public AudioCacheServiceTest() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{DOWNLOADED, DOWNLOADING, ALREADY_IN_CACHE, DELETED,
-                ERROR, SAVED, LOADED, PROGRESS, UPDATER_SAVED}) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-    }
 
     @After
     public void stopServer() {

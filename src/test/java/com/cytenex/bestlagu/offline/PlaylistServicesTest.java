@@ -8,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,7 +92,7 @@ public class PlaylistServicesTest {
     }
 
     private Host host;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     /**
      * A new process for kind, with its broadcasts recorded.
@@ -105,19 +102,10 @@ public class PlaylistServicesTest {
             host.stop();
         }
         host = new Host();
-        received.clear();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_SAVED", "ERROR", "PLAYLIST_LOADED",
-                "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
-            filter.addAction(kind.prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        String broadcast = kind.prefix + "broadcast.";
+        received = host.record(broadcast + "PLAYLIST_SAVED", broadcast + "ERROR",
+                broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+                broadcast + "PLAYLIST_EXPANDED");
         return host;
     }
 
