@@ -180,6 +180,7 @@ public class PlaylistManager extends IntentService
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					else {
 						if(playlist != null){

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -255,7 +259,14 @@ public class PlaylistServicesTest {
             kind.setCurrent.accept(playlist());
             host.app.startService(action(kind, "CANCEL", null));
             Intent expand = send(kind, expandIntent(kind), "ERROR");
+            // The worker is idled, so a second broadcast from the same request would be seen.
+            Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+            worker.setAccessible(true);
+            shadowOf((Looper) worker.get(host.service(kind.type))).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, kind.status.apply(host.app));
+            assertEquals(1, received.stream().filter(i -> i.getAction().endsWith(".ERROR")).count());
             assertFalse(host.app.getFileStreamPath("expanded.properties").exists());
         }
     }
