@@ -21,14 +21,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView;
     /**
-     * Mirrors the last value given to setSpanCount(). Because attaching overwrites it with the
-     * computed count, a re-attach starts from the adjusted value.
+     * Mirrors the last value given to setSpanCount().
      */
     protected int spanCount;
+    /**
+     * The span count supplied to the constructor; every computation starts from it, so a
+     * re-attach does not start from the adjusted value.
+     */
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int columnWidth) {
         // GridLayoutManager takes this second argument as the initial span count.
         super(context, columnWidth);
+        initialSpanCount = columnWidth;
         recyclerView = new WeakReference<>(null);
     }
 
@@ -44,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView = new WeakReference<>(view);
         // At attach time the width is usually 0, so the real computation runs later from
         // GlobalLayoutListener.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -129,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            glm.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }

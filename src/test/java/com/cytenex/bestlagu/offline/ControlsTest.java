@@ -21,28 +21,36 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     /**
-     * The span count of a grid 2000 px wide that starts from 2 columns.
+     * A grid 2000 px wide that starts from 2 columns, laid out.
      */
-    private static int spanCount() {
+    private static RecyclerView grid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        view.setLayoutManager(manager);
+        view.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(view, new ViewGroup.LayoutParams(2000, 500));
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return view;
     }
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-mdpi")
     public void aGridPicksTheColumnsClosestToTheScreenFraction() {
-        assertEquals(4, spanCount());
+        RecyclerView view = grid();
+        ColumnGridLayoutManager manager = (ColumnGridLayoutManager) view.getLayoutManager();
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, laid out and still 2000 px wide, it starts again from 2 columns.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view, new ViewGroup.LayoutParams(2000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
     @Config(qualifiers = "small")
     public void aGridOnASmallScreenKeepsItsColumns() {
-        assertEquals(2, spanCount());
+        assertEquals(2, ((ColumnGridLayoutManager) grid().getLayoutManager()).getSpanCount());
     }
 
     @Test
