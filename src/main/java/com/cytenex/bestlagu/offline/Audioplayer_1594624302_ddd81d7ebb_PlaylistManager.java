@@ -318,7 +318,7 @@ public class Audioplayer_1594624302_ddd81d7ebb_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service about the playlist that was expanded
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast success
                     if (expandedPlaylist != null) {

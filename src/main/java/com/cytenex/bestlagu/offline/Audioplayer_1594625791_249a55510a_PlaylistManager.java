@@ -207,9 +207,12 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
                                 expander.description = basePlaylist.description;
-                                // The expander starts from the base playlist's tracks and track
-                                // types, not only the resource arrays.
+                                // The expander starts from the base playlist's tracks, with
+                                // their titles, descriptions and track types, not only the
+                                // resource arrays.
                                 expander.files = basePlaylist.tracks;
+                                expander.titles = basePlaylist.titles;
+                                expander.descriptions = basePlaylist.descriptions;
                                 expander.trackTypes = basePlaylist.trackTypes;
                                 expander.sourceName = basePlaylist.sourceName;
 
@@ -223,8 +226,8 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                     if (!(expander != null && expander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // Receives the expanded playlist, with the added tracks.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.cytenex.bestlagu.offline.Audioplayer_1594625791_249a55510a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -182,9 +182,9 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from its id and title, the metadata set on it, the tracks in files and
-     * trackTypes to start from, and the tracks that expand appends (tracks itself is not used). It can be cancelled from
-     * another thread while it expands.
+     * Builds a playlist from its id and title, the metadata set on it, the tracks in files (with
+     * their titles, descriptions and trackTypes) to start from, and the tracks that expand appends
+     * (tracks itself is not used). It can be cancelled from another thread while it expands.
      */
     public static class PlaylistExpander extends Playlist {
         public String[] files = new String[0];
@@ -198,8 +198,8 @@ public class Playlist {
 
         /**
          * Appends the tracks, one for each entry of files; a missing title, description or type
-         * is empty. Titles and descriptions of the tracks it started from are empty too. A cancel
-         * stops it before the next track.
+         * is empty, as is one that the tracks it started from lack. A cancel stops it before the
+         * next track.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] trackTypes) {

@@ -210,7 +210,7 @@ public class PlaylistManager extends IntentService
 					}
 					else if(expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Sent before saving, so receivers get the expanded playlist without
 						// waiting on file I/O; the save then sends its own saved or error
 						// broadcast.

@@ -222,10 +222,14 @@ public class PlaylistServicesTest {
 
             assertEquals("pl-1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist playlist = kind.current.get();
+            // AudioService is told of the expanded playlist, not the one it started from.
+            assertSame(playlist, AudioService.playlist);
             List<String> tracks = new ArrayList<>();
             if (kind == THIRD) {
                 tracks.add("http://127.0.0.1/a.wav");
                 assertEquals("stubs", playlist.sourceName);
+                assertEquals("A", playlist.titles[0]);
+                assertEquals("First", playlist.descriptions[0]);
             }
             for (String file : bundled) {
                 tracks.add(file);
