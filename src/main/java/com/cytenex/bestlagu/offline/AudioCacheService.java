@@ -437,16 +437,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes fileName the current file. If no map is registered under that name, a new empty map is
-     * registered and a load is started. When the load reports back, the non-merge LOADED branch
-     * calls this method again and finds that map. If a registered map is found and archive is
+     * Makes fileName the current file. If no map is registered under that name, a load is started
+     * and a map is registered for it: the map in use when archive is true, so its entries are
+     * kept, else a new empty one. When the load reports back, the non-merge LOADED branch calls
+     * this method again and finds the loaded map. If a registered map is found and archive is
      * true, the entries of the map in use are merged into it before it replaces that map.
      */
     private void switchCache(String fileName, boolean archive) {
 
         AudioCacheMap foundCache = getCache(fileName);
         if (foundCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!archive || (cache == null)) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cache.cacheListener = cacheListener;
             putCache(fileName, cache);
             startLoad(fileName);

@@ -142,7 +142,10 @@ public class AudioCacheServiceTest {
         shadowOf(manager).setActiveNetworkInfo(null);
 
         assertFalse(service.download("http://127.0.0.1:9/offline.wav"));
+        assertFalse(service.download(""));
         assertNull(shadowOf(host.app).getNextStartedService());
+        // Nothing started, so no download notification is shown.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -174,6 +177,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aSavedCacheComesBackInANewService() throws Exception {
+        // Gathered before any file is chosen, it is carried into the chosen file.
+        service.setStatus("http://127.0.0.1/gathered.wav", CacheItem.CacheStatus.ERROR);
         service.setCurrentFile("saved.cache");
         host.await(() -> actions().contains(ERROR)); // no file yet
         String uri = downloaded("/kept.wav");
@@ -202,6 +207,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.pinned);
         assertEquals(path, item.filePath);
         assertEquals(CacheItem.CacheStatus.ERROR, second.getItem("http://127.0.0.1/other.wav").status);
+        assertEquals(CacheItem.CacheStatus.ERROR, second.getItem("http://127.0.0.1/gathered.wav").status);
     }
 
     @Test
