@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }

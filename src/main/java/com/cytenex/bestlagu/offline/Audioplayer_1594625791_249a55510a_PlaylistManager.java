@@ -126,7 +126,7 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // A null name adds no FILENAME extra to the error broadcast; an empty name is
                     // sent as "".
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Checked after loading. A playlist read before the cancel arrived is
@@ -135,7 +135,7 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                             expander.isCancelled()) {
                         // Task has been stopped. One of the cancel flags is set.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -169,7 +169,7 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                 Playlist basePlaylist = getCurrentPlaylist();
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // Kept for the broadcasts sent after the expansion attempt.
                     final String currentPlaylistId = basePlaylist.id;
@@ -195,7 +195,7 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                     // Covers a cancel that arrived before expansion started.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
@@ -245,11 +245,11 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, currentPlaylistId);
+                            broadcastError(null, currentPlaylistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -342,7 +342,7 @@ public class Audioplayer_1594625791_249a55510a_PlaylistManager extends IntentSer
 
         // Reached for a null playlist, an empty or null name, and a failed write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     /**
