@@ -903,11 +903,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             String audioCacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // True only when the download was started while the same cache file was current.
-            boolean currentFileDownloaded = ((audioCacheFileName != null) && audioCacheFileName.equals(currentFileName));
+            boolean forCurrentFile = ((audioCacheFileName != null) && audioCacheFileName.equals(currentFileName));
             if (DOWNLOADER_DOWNLOADING.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFileDownloaded || cache.hasEntry(fromUri)) {
+                    if (forCurrentFile || cache.hasEntry(fromUri)) {
 
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFileDownloaded || cache.hasEntry(fromUri)) {
+                    if (forCurrentFile || cache.hasEntry(fromUri)) {
 
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // This is read before the URI is removed below, or the active count would
                         // never be decremented.
-                        boolean pending = currentFileDownloaded || isPending(fromUri);
+                        boolean pending = forCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // This can also run after the branch above, when the current map has the URI
                     // but the download was started for another file.
-                    if (!currentFileDownloaded) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file: let the updater record it there.
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if ((audioCacheFileName != null) && !audioCacheFileName.isEmpty()) {
@@ -1006,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (DOWNLOADER_PROGRESS.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFileDownloaded || cache.hasEntry(fromUri)) {
+                    if (forCurrentFile || cache.hasEntry(fromUri)) {
 
                         long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
@@ -1041,9 +1041,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFileDownloaded || cache.hasEntry(fromUri)) {
+                    if (forCurrentFile || cache.hasEntry(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        if (currentFileDownloaded || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (currentFileDownloaded || cache.hasEntry(fromUri)) {
+                    if (forCurrentFile || cache.hasEntry(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (currentFileDownloaded || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {

@@ -18,10 +18,10 @@ final class AudioItemLoadCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String str, int i){
+    public final void onStatus(String message, int code){
         // Only codes -1 and -3 update the status message; every other code is ignored.
-        if(!((i != -3) && (i != -1))){
-            this.activity.statusMessage = str;
+        if((code == -3) || (code == -1)){
+            this.activity.statusMessage = message;
         }
     }
 }// AudioItemLoadCallback

@@ -376,7 +376,7 @@ public class Audioplayer_1594624302_ddd81d7ebb_PlaylistManager extends IntentSer
             try {
                 // now is taken before reading, so the age does not include the time spent loading.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.isFailed()) {
                     // Example: a file saved 3,600,000 ms ago with the one-day default has age
@@ -387,7 +387,7 @@ public class Audioplayer_1594624302_ddd81d7ebb_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs <= 0
                             || (age >= 0 && age <= maxAgeMillisecs)) {
                         // Create and return new Playlist object
-                        playlist = playlistLoader.getPlaylist(Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -430,12 +430,12 @@ public class Audioplayer_1594624302_ddd81d7ebb_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // The new loader wraps the playlist for writing and replaces the field, so onDestroy and
         // cancel requests now see this saver rather than an earlier load.
-        Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) {
             return;
         }
         try {
-            playlistLoader.save(Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.this, filename);
+            playlistLoader.save(this, filename);
             // SAVED is set only when save returns without an IOException.
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
@@ -494,7 +494,7 @@ public class Audioplayer_1594624302_ddd81d7ebb_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(
-                        Audioplayer_1594624302_ddd81d7ebb_PlaylistManager.PREFS, Context.MODE_PRIVATE);
+                        PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

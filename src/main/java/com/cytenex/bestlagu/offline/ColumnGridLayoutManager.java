@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -30,10 +29,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     private final int initialSpanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        // GridLayoutManager takes this second argument as the initial span count.
-        super(context, columnWidth);
-        initialSpanCount = columnWidth;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        initialSpanCount = spanCount;
         recyclerView = new WeakReference<>(null);
     }
 
@@ -82,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Get the smallest difference between this fraction of the screen width and the
                     // width of n-span, trying n from the supplied span count upwards and stopping
                     // as soon as the difference grows.
-                    int numBrowseColumns = screenWidth / spanCount;
+                    int targetColumnWidth = screenWidth / spanCount;
 
                     int diff, adjustedDiff, n;
                     adjustedDiff = diff = Integer.MAX_VALUE;
@@ -91,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // gives a target of 540. n = 2, 3, 4, 5 give 1000, 666, 500, 400, with
                     // differences 460, 126, 40, 140, so the result is 4.
                     for (n = spanCount; (n - spanCount) < MAX_NUM_COLUMN_ADJUSTMENTS; n++) {
-                        diff = Math.abs(rvWidth / n - numBrowseColumns);
+                        diff = Math.abs(rvWidth / n - targetColumnWidth);
                         if (diff < adjustedDiff) {
                             adjustedDiff = diff;
                             result = n;
@@ -123,14 +121,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed before recomputing, so each registration runs once; setSpanCount() can
                 // trigger another layout pass.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
